@@ -1,0 +1,7 @@
+package cn.valvivia.starshow;
+
+/**
+ * Declares no members and holds no state or behavior.
+ */
+public class GifView {
+}

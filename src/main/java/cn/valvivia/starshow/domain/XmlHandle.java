@@ -1,0 +1,8 @@
+package cn.valvivia.starshow.domain;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface XmlHandle {
+
+}

@@ -1,0 +1,8 @@
+package cn.valvivia.starshow.util;
+
+/**
+ * Declares no members.
+ */
+public class Utils {
+
+}
