@@ -1,0 +1,37 @@
+/*
+ * The start: stands in for Android's launcher on this machine, where Robolectric is the host.
+ * It launches MenuLayer from the launcher intent as Android would, lets Robolectric's media player
+ * stand in for the media device, and brings up the GL surface through GLStandIn.
+ * Run: mvn test -Dtest=Launch
+ */
+package cn.valvivia.starshow;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h480dp")
+public class Launch {
+
+	@Test
+	public void launch() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("cn.valvivia.starshow");
+		MenuLayer menu = Robolectric.buildActivity(MenuLayer.class, launcher).setup().get();
+		GLStandIn.bringUp(menu);
+		StringBuilder shown = new StringBuilder();
+		for (int i = 0; i < menu.render.itemCount; i++)
+			shown.append(menu.render.iSShowItem(i) ? " " + i : "");
+		System.out.println("Started " + launcher.getComponent().getShortClassName() + " on a "
+				+ menu.render.screen_width + "x" + menu.render.screen_height
+				+ " surface; menu items shown:" + shown);
+	}
+}
