@@ -35,11 +35,11 @@ public class MenuLayerTest {
 
 	@Before
 	public void registerMedia() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ServedContent.registerMedia();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
-	private MenuLayer launch() {
+	static MenuLayer launch() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("cn.valvivia.starshow");
 		MenuLayer menu = Robolectric.buildActivity(MenuLayer.class, launcher).setup().get();
