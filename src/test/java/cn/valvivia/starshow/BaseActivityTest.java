@@ -32,7 +32,7 @@ public class BaseActivityTest {
 
 	@Test
 	public void closingTheWaitDialogStopsTheDownloadAndLeavesTheScreenUsable() throws Exception {
-		ServedContent.clearCache("story");
+		ServedContent.delete(ServedContent.cache("story"));
 		CountDownLatch asked = new CountDownLatch(1);
 		try (ServerSocket stalled = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			// holds the first request unanswered; any retry is closed at once
@@ -72,7 +72,7 @@ public class BaseActivityTest {
 
 	@Test
 	public void onlyTheLatestWaitDialogIdClosesIt() throws Exception {
-		ServedContent.clearCache("story");
+		ServedContent.delete(ServedContent.cache("story"));
 		Files.createDirectories(ServedContent.cache("story"));
 		Files.writeString(ServedContent.cache("story").resolve("list.xml"),
 				"<list><rec><id>1</id><name>One</name><uri>u</uri></rec></list>");

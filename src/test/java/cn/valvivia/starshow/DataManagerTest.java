@@ -20,7 +20,7 @@ public class DataManagerTest {
 
 	@Before
 	public void emptyCache() throws Exception {
-		ServedContent.clearCache("music");
+		ServedContent.delete(ServedContent.cache("music"));
 		Files.createDirectories(ServedContent.cache("music"));
 	}
 

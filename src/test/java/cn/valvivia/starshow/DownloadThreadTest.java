@@ -21,12 +21,11 @@ public class DownloadThreadTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@Rule
+	public ServedContent content = new ServedContent("story", 2);
+
 	private final DownloadThread thread = new DownloadThread(1, -1, null, DataManager.getInstance(),
 			DownloadThread.DOWNANDPARSE_LIST, null);
-
-	private Path served(String module) throws Exception {
-		return ServedContent.write(tmp.newFolder(module).toPath(), module, 2);
-	}
 
 	private String pack(byte[] bytes) throws Exception {
 		Path file = tmp.newFile().toPath();
@@ -36,7 +35,7 @@ public class DownloadThreadTest {
 
 	@Test
 	public void aListPackUnpacksIntoListThumbnailsAndTheFirstRecord() throws Exception {
-		Path module = served("story");
+		Path module = content.folder.resolve("story");
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String pack = pack(ContentServer.listPack(module, List.of("101", "102")));
 		assertEquals(1, thread.detachFIle_xmllist(dir, pack));
@@ -49,7 +48,7 @@ public class DownloadThreadTest {
 
 	@Test
 	public void aDetailPackUnpacksIntoTheRecordsPictureAndText() throws Exception {
-		Path module = served("story");
+		Path module = content.folder.resolve("story");
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String pack = pack(ContentServer.detailPack(module, "102"));
 		assertEquals(1, thread.detachFIle_detail(dir, pack, "102"));
@@ -59,7 +58,7 @@ public class DownloadThreadTest {
 
 	@Test
 	public void aCutShortPackIsAParseError() throws Exception {
-		Path module = served("story");
+		Path module = content.folder.resolve("story");
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String list = pack(Arrays.copyOf(ContentServer.listPack(module, List.of("101")), 20));
 		String detail = pack(Arrays.copyOf(ContentServer.detailPack(module, "101"), 30));
@@ -70,8 +69,6 @@ public class DownloadThreadTest {
 
 	@Test
 	public void aServerErrorIsUnknown() throws Exception {
-		try (ServedContent content = new ServedContent(tmp.getRoot().toPath()).module("story", 1)) {
-			assertEquals(DownloadThread.ERROR_UNKNOWN, thread.downDetail(ModuleType.STORY, "999"));
-		}
+		assertEquals(DownloadThread.ERROR_UNKNOWN, thread.downDetail(ModuleType.STORY, "999"));
 	}
 }

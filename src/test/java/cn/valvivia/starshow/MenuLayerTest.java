@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
@@ -45,6 +46,13 @@ public class MenuLayerTest {
 		MenuLayer menu = Robolectric.buildActivity(MenuLayer.class, launcher).setup().get();
 		GLStandIn.bringUp(menu);
 		return menu;
+	}
+
+	/** Opens a screen as a tap on its menu item does. */
+	static <T extends Activity> ActivityController<T> open(int item, Class<T> screen) {
+		MenuLayer menu = launch();
+		tapItem(menu, item);
+		return Robolectric.buildActivity(screen, shadowOf(menu).getNextStartedActivity()).setup();
 	}
 
 	/** A finger down and up on item's centre, as the screen shows it. */

@@ -1,8 +1,10 @@
 package cn.valvivia.starshow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.os.Looper;
 
-import org.robolectric.shadows.ShadowLooper;
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -13,39 +15,52 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Comparator;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
 /**
- * Content that a test makes, served by the content server's stand-in through the JVM's proxy
- * settings, with the app's cache folder of the module emptied first.
+ * A module's content that a test makes, served by the content server's stand-in through the JVM's
+ * proxy settings, with the app's cache folder of the module emptied first and media registered.
  */
-class ServedContent implements AutoCloseable {
+class ServedContent extends ExternalResource {
 
 	static final int THUMB_HEIGHT = 30;
 
-	final Path folder;
-	private final ContentServer server;
+	private final String module;
+	private final int records;
+	Path folder;
+	private ContentServer server;
 
-	ServedContent(Path folder) throws IOException {
-		this.folder = folder;
+	ServedContent(String module, int records) {
+		this.module = module;
+		this.records = records;
+	}
+
+	@Override
+	protected void before() throws IOException {
+		folder = Files.createTempDirectory("content");
+		write(folder.resolve(module), module, records);
+		delete(cache(module));
 		server = ContentServer.start(0, folder);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		registerMedia();
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		delete(folder);
 	}
 
 	/**
-	 * Records 101, 102, ... named "Name 1", "Name 2", ... with uri http://media.sample.example/<module>/<id>.mp3: each with
-	 * a thumbnail, a picture 200 + i pixels wide and a text of more than 20 characters.
+	 * Writes records 101, 102, ... named "Name 1", "Name 2", ..., each with its uri, a thumbnail,
+	 * a picture 200 + i pixels wide and a text of more than 20 characters.
 	 */
-	ServedContent module(String module, int records) throws IOException {
-		write(folder.resolve(module), module, records);
-		clearCache(module);
-		return this;
-	}
-
-	/** Writes a module's content folder, as module() describes. */
 	static Path write(Path dir, String module, int records) throws IOException {
 		Files.createDirectories(dir);
 		StringBuilder list = new StringBuilder("<list>");
@@ -73,10 +88,12 @@ class ServedContent implements AutoCloseable {
 		return new File("/sdcard/Starshow/" + module).toPath();
 	}
 
-	static void clearCache(String module) throws IOException {
-		if (Files.exists(cache(module)))
-			try (Stream<Path> files = Files.walk(cache(module))) {
+	static void delete(Path tree) {
+		if (Files.exists(tree))
+			try (Stream<Path> files = Files.walk(tree)) {
 				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
 	}
 
@@ -92,14 +109,14 @@ class ServedContent implements AutoCloseable {
 	/** Waits for the screen's download thread, then lets the main looper deliver its result. */
 	static void finishDownload(BaseActivity screen) throws InterruptedException {
 		screen.downThread.join(10000);
-		ShadowLooper shadow = org.robolectric.Shadows.shadowOf(Looper.getMainLooper());
-		shadow.idleFor(Duration.ofMillis(200));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 	}
 
-	@Override
-	public void close() {
-		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+	/** Lets a screen's worker thread and the main looper run until the condition holds. */
+	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
 	}
 }

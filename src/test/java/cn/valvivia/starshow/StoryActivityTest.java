@@ -15,11 +15,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,21 +35,12 @@ import java.util.List;
 public class StoryActivityTest {
 
 	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private ServedContent content;
+	public ServedContent content = new ServedContent("story", 3);
 	private final List<MediaPlayer> players = new ArrayList<>();
 
 	@Before
-	public void serve() throws Exception {
-		content = new ServedContent(tmp.getRoot().toPath()).module("story", 3);
-		ServedContent.registerMedia();
+	public void listenForPlayers() {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	@After
-	public void stop() {
-		content.close();
 	}
 
 	private static int picWidth(ImageView view) {
@@ -66,10 +55,7 @@ public class StoryActivityTest {
 
 	@Test
 	public void storyDownloadsItsContentShowsItAndReadsTheCacheNextTime() throws Exception {
-		MenuLayer menu = MenuLayerTest.launch();
-		MenuLayerTest.tapItem(menu, 0);
-		ActivityController<StoryActivity> controller = Robolectric
-				.buildActivity(StoryActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
+		ActivityController<StoryActivity> controller = MenuLayerTest.open(0, StoryActivity.class);
 		StoryActivity story = controller.get();
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(wait instanceof ProgressDialog);
