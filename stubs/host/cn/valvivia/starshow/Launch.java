@@ -20,17 +20,23 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @Config(qualifiers = "w320dp-h480dp")
 public class Launch {
 
-	@Test
-	public void launch() {
+	/** Launches MenuLayer from the launcher intent and brings up its surface. */
+	public static MenuLayer start() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("cn.valvivia.starshow");
 		MenuLayer menu = Robolectric.buildActivity(MenuLayer.class, launcher).setup().get();
 		GLStandIn.bringUp(menu);
+		return menu;
+	}
+
+	@Test
+	public void launch() {
+		MenuLayer menu = start();
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < menu.render.itemCount; i++)
 			shown.append(menu.render.iSShowItem(i) ? " " + i : "");
-		System.out.println("Started " + launcher.getComponent().getShortClassName() + " on a "
+		System.out.println("Started " + menu.getLocalClassName() + " on a "
 				+ menu.render.screen_width + "x" + menu.render.screen_height
 				+ " surface; menu items shown:" + shown);
 	}

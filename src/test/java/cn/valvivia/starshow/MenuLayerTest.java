@@ -41,11 +41,7 @@ public class MenuLayerTest {
 	}
 
 	static MenuLayer launch() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage("cn.valvivia.starshow");
-		MenuLayer menu = Robolectric.buildActivity(MenuLayer.class, launcher).setup().get();
-		GLStandIn.bringUp(menu);
-		return menu;
+		return Launch.start();
 	}
 
 	/** Opens a screen as a tap on its menu item does. */

@@ -101,7 +101,7 @@ class ServedContent extends ExternalResource {
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file.toFile());
 	}
 
-	/** Robolectric's media player stands in for the device: every source plays for a minute. */
+	/** Robolectric's media player stands in for the device: every source plays for a minute, as at Launch. */
 	static void registerMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
