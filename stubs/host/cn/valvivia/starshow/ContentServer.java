@@ -63,11 +63,9 @@ public class ContentServer {
 			Path module = moduleFolder(query.get("classic"));
 			List<String> ids = module == null ? null : ids(module.resolve("list.xml"));
 			String path = exchange.getRequestURI().getPath();
-			if (ids == null)
-				body = null;
-			else if (path.equals("/mtk/starshow.ashx"))
+			if (ids != null && path.equals("/mtk/starshow.ashx"))
 				body = listPack(module, ids);
-			else if (path.equals("/mtk/starshowdetail.ashx") && ids.contains(query.get("id")))
+			else if (ids != null && path.equals("/mtk/starshowdetail.ashx") && ids.contains(query.get("id")))
 				body = detailPack(module, query.get("id"));
 		} catch (Exception e) {
 			body = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,11 +31,21 @@ public class FriendActivityTest {
 	@Rule
 	public ServedContent content = new ServedContent("friend", 3);
 
-	static void drag(SeekBar bar, float x) {
+	/** The bar's maximum is the duration, it moves each second, and a drag to its middle seeks there. */
+	static void seekBarTicksAndSeeks(Activity screen, MediaPlayer player) {
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.sbVideo);
+		assertEquals(60000, bar.getMax());
+		int start = bar.getProgress();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(start + 2000, bar.getProgress());
 		long now = SystemClock.uptimeMillis();
+		float x = bar.getWidth() / 2f;
 		float y = bar.getHeight() / 2f;
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(bar.getProgress() > 20000);
+		assertEquals(bar.getProgress(), player.getCurrentPosition());
 	}
 
 	@Test
@@ -57,15 +68,7 @@ public class FriendActivityTest {
 		assertEquals("Name 2", status.getText().toString());
 		assertFalse(friend.isShowDlg());
 
-		SeekBar bar = (SeekBar) friend.findViewById(R.id.sbVideo);
-		assertEquals(60000, bar.getMax());
-		int start = bar.getProgress();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(start + 2000, bar.getProgress());
-		drag(bar, bar.getWidth() / 2f);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(bar.getProgress() > 20000);
-		assertEquals(bar.getProgress(), player.getCurrentPosition());
+		seekBarTicksAndSeeks(friend, player);
 
 		friend.findViewById(R.id.ivPlay).performClick();
 		assertFalse(player.isPlaying());

@@ -10,7 +10,6 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -59,14 +58,7 @@ public class MovieActivityTest {
 		assertTrue(wakeLockHeld());
 		assertFalse(movie.isShowDlg());
 
-		SeekBar bar = (SeekBar) movie.findViewById(R.id.sbVideo);
-		assertEquals(60000, bar.getMax());
-		int start = bar.getProgress();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(start + 1000, bar.getProgress());
-		FriendActivityTest.drag(bar, bar.getWidth() / 2f);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(bar.getProgress(), player.getCurrentPosition());
+		FriendActivityTest.seekBarTicksAndSeeks(movie, player);
 
 		movie.findViewById(R.id.svVideo).performClick();
 		assertFalse(player.isPlaying());
