@@ -98,18 +98,20 @@ public class FileHelp {
 	{
 		FileOutputStream fo = null;
 		try {
-			String str = toFilePath.substring(0, toFilePath.lastIndexOf("\\"));
+			String str = toFilePath.substring(0, toFilePath.lastIndexOf("/"));
 			File tmpF = new File(str);
             if (!tmpF.exists()) {
                 tmpF.mkdirs();
             }
-			fo = mContext.openFileOutput(toFilePath, Context.MODE_PRIVATE + Context.MODE_WORLD_WRITEABLE);
+			fo = new FileOutputStream(toFilePath);
 			fo.write(srcBuffer);
 			fo.flush();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
+			throw e;
 		} finally{
-			fo.close();
+			if(null != fo)
+				fo.close();
 		}
 	}
 	
