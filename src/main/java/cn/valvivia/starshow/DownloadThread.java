@@ -110,9 +110,10 @@ public class DownloadThread extends BaseThread {
 			if(getDataSource(sbUrl.toString(),strTempFIlePath)>0){
 				String dirPath = dm.getDirPath(moduleType);
 				synchronized (activity.getDownloadLockObject()) {
-					detachFIle_xmllist(dirPath, strTempFIlePath);
+					if (detachFIle_xmllist(dirPath, strTempFIlePath) <= 0)
+						return null;
 					records = dm.loadXml(moduleType);
-					if (records != null) {
+					if (records != null && !records.isEmpty()) {
 						
 						switch (moduleType) {
 							case STORY:
@@ -177,10 +178,10 @@ public class DownloadThread extends BaseThread {
 				System.out.println( "------------------picFileSize="+picFileSize );
 				System.out.println( "------------------textFileSize="+textFileSize );
 				
-				if(picFileSize>0)
-					detachFileToFile(file, picFileSize, picFileOffset, dirPath+id+".jpg");
-				if(textFileSize>0)
-					detachFileToFile(file, textFileSize, textFileOffset, dirPath+id+".txt");
+				if(picFileSize>0 && detachFileToFile(file, picFileSize, picFileOffset, dirPath+id+".jpg") <= 0)
+					return ERROR_NO;
+				if(textFileSize>0 && detachFileToFile(file, textFileSize, textFileOffset, dirPath+id+".txt") <= 0)
+					return ERROR_NO;
 				return 1;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -236,7 +237,8 @@ public class DownloadThread extends BaseThread {
 				
 				if(lisfFileSize<=0)
 					return ERROR_PARSE_GETINT;
-				detachFileToFile(file, lisfFileSize, listFileOffset, dirPath+"list.xml");
+				if(detachFileToFile(file, lisfFileSize, listFileOffset, dirPath+"list.xml") <= 0)
+					return ERROR_NO;
 				for(int i= 0 ;i<sPicFileCount ;i++){
 					file.seek(i*8+29);
 					if(file.read(bufInt, 0, 

@@ -8,6 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Files;
@@ -65,6 +66,14 @@ public class DownloadThreadTest {
 		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFIle_xmllist(dir, list));
 		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFIle_detail(dir, detail, "101"));
 		assertFalse(Files.exists(Path.of(dir, "list.xml")));
+	}
+
+	@Test
+	public void aListWithNoRecordsStillClosesTheWaitDialog() throws Exception {
+		Files.writeString(content.folder.resolve("story/list.xml"), "<list></list>");
+		StoryActivity story = Robolectric.buildActivity(StoryActivity.class).setup().get();
+		ServedContent.finishDownload(story);
+		assertFalse(story.isShowDlg());
 	}
 
 	@Test
