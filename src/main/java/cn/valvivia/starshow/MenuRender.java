@@ -130,7 +130,8 @@ public class MenuRender implements GLSurfaceView.Renderer {
 				last_updatetime = nowtime;
 				createMenuItem();
 			}
-		}
+		} else
+			createMenuItem();
 	}
 
 	@Override

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.res.Resources;
 
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +57,23 @@ public class MenuRenderTest {
 		assertEquals(-1, hit(render, volume[0], 480 - volume[1]));
 		render.showItem(6, true);
 		assertEquals(6, hit(render, volume[0], 480 - volume[1]));
+	}
+
+	@Test
+	public void aPressedItemIsDrawnLiftedOnTheNextFrame() {
+		MenuRender render = sizedRender();
+		render.onSurfaceCreated(GLStandIn.create(), null);
+		List<FloatBuffer> vertices = new ArrayList<>();
+		GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+				(proxy, method, args) -> {
+					if (method.getName().equals("glVertexPointer"))
+						vertices.add((FloatBuffer) args[3]);
+					return null;
+				});
+		render.itemDown(0);
+		render.onDrawFrame(gl);
+		// the background is drawn first, then item 0, whose corners carry the lift as z
+		assertEquals(80f, vertices.get(1).get(2), 0f);
 	}
 
 	@Test
