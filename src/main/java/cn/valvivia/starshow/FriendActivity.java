@@ -62,8 +62,9 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 	protected void onDestroy() {
 		super.onDestroy();
 		stop_Movie();
-		// The player is stopped before the download thread is closed and the adapter's bitmaps are
-		// recycled.
+		mMediaPlayer01.release();
+		// The player is stopped and released before the download thread is closed and the
+		// adapter's bitmaps are recycled.
 		closeDownThread(true);
 		if (adapter != null) {
 			adapter.Recile();
@@ -220,7 +221,7 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 			case 5:
 				if (getCurrentSeqid() == msg.arg1) {
 					showWaitDlg();
-					playNext(msg.arg1, msg.arg2);
+					playNext(getCurrentSeqid(), msg.arg2);
 				}
 				break;
 			case MSG_REFRESH_PLAYSTATUS:
@@ -327,7 +328,7 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 		}.start();
 	}
 	
-	private void play_Movie(final int seqid, final int selectIndex) {
+	private synchronized void play_Movie(final int seqid, final int selectIndex) {
 		try {
 			handler.removeCallbacks(thread_One);
 			StoryInfo info = dataList.get(selectIndex);
@@ -353,6 +354,7 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.obtainMessage(MSG_HIDEDLG, seqid, selectIndex).sendToTarget();
 		}
 	}
 	

@@ -16,11 +16,15 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -77,5 +81,29 @@ public class FriendActivityTest {
 		assertTrue(player.isPlaying());
 		friend.findViewById(R.id.ivPic).performClick();
 		assertFalse(player.isPlaying());
+	}
+
+	@Test
+	public void aFailedOrCancelledPlayClosesItsWaitDialog() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(ServedContent.uri("friend", "101")),
+				new IOException("unplayable"));
+		FriendActivity friend = Robolectric.buildActivity(FriendActivity.class).setup().get();
+		ServedContent.finishDownload(friend);
+		GalleryFlow gallery = (GalleryFlow) friend.findViewById(R.id.gallery);
+		gallery.performItemClick(null, 0, 0);
+		assertTrue(friend.isShowDlg());
+		ServedContent.idleUntil(() -> !friend.isShowDlg());
+		assertFalse(friend.isShowDlg());
+
+		// back closes the wait dialog once the detail is in, before its result is handled
+		gallery.performItemClick(null, 1, 1);
+		friend.downThread.join(10000);
+		ShadowDialog.getLatestDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertTrue(friend.isShowDlg());
+		ServedContent.idleUntil(() -> !friend.isShowDlg());
+		assertFalse(friend.isShowDlg());
+		MediaPlayer player = ReflectionHelpers.getField(friend, "mMediaPlayer01");
+		assertEquals(DataSource.toDataSource(ServedContent.uri("friend", "102")), shadowOf(player).getDataSource());
 	}
 }
