@@ -455,7 +455,7 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 	 * Runs on a worker thread. On success it posts MSG_REFRESH_PLAYSTATUS. On any failure it posts
 	 * MSG_SHOW_PIC so the thumbnail is shown instead.
 	 */
-	private void play_Movie(int seqid, int sIndex)
+	private synchronized void play_Movie(int seqid, int sIndex)
 	{
 		try
 		{

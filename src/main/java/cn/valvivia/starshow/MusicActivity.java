@@ -327,7 +327,7 @@ public class MusicActivity extends BaseActivity
     }.start();
     }
     
-	private void play_Music(int seqid, int selectIndex) {
+	private synchronized void play_Music(int seqid, int selectIndex) {
 		try {
 			StoryInfo info = (StoryInfo) dataList.get(selectIndex);
 
@@ -342,10 +342,11 @@ public class MusicActivity extends BaseActivity
 			message.what = MSG_REFRESH_PLAYSTATUS;
 			message.arg1 = seqid;
 			message.arg2 = selectIndex;
-			// If any step fails, only the stack trace is printed and no status message is posted.
+			// If any step fails, no status message is posted; the catch hides the wait dialog.
 			handler.sendMessageDelayed(message, 100);
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.obtainMessage(MSG_HIDEDLG, seqid, selectIndex).sendToTarget();
 		}
 	}
 	

@@ -24,10 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h480dp")
@@ -120,5 +124,46 @@ public class MusicActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("正在播放 01 Name 1", status.getText().toString());
 		assertFalse(music.isShowDlg());
+	}
+
+	@Test
+	public void aFailedSongClosesItsWaitDialogAndTheLastTappedSongPlays() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(ServedContent.uri("music", "101")),
+				new IOException("unplayable"));
+		DataSource second = DataSource.toDataSource(ServedContent.uri("music", "102"));
+		CountDownLatch held = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (source.equals(second))
+				try {
+					held.countDown();
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		MusicActivity music = cachedMusic();
+		ListView list = (ListView) music.findViewById(R.id.lvContent);
+		list.performItemClick(null, 0, 0);
+		assertTrue(music.isShowDlg());
+		ServedContent.idleUntil(() -> !music.isShowDlg());
+		assertFalse(music.isShowDlg());
+
+		// the second song is still being set up when its dialog is closed and a third is tapped
+		list.performItemClick(null, 1, 1);
+		assertTrue(held.await(10, TimeUnit.SECONDS));
+		music.hideWaitDlg();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		list.performItemClick(null, 2, 2);
+		Thread.sleep(200);
+		release.countDown();
+		TextView status = (TextView) music.findViewById(R.id.tvPlayStatus);
+		ServedContent.idleUntil(() -> status.getText().length() > 0);
+		Thread.sleep(200);
+		assertEquals("正在播放 03 Name 3", status.getText().toString());
+		assertEquals(DataSource.toDataSource(ServedContent.uri("music", "103")),
+				shadowOf(MusicHelp.getMediaPlayer()).getDataSource());
+		assertTrue(MusicHelp.getMediaPlayer().isPlaying());
 	}
 }
