@@ -154,7 +154,8 @@ public abstract class BaseActivity extends Activity {
 		if (downThread != null)
 			closeDownThread(true);
 
-		downThread = new DownloadThread(seqid, -1, this, dm, 1, null);
+		downThread = new DownloadThread(seqid, -1, this, dm,
+				DownloadThread.DOWNANDPARSE_LIST, null);
 		downThread.start();
 	}
 
@@ -162,7 +163,7 @@ public abstract class BaseActivity extends Activity {
 		if (downThread != null)
 			closeDownThread(true);
 
-		downThread = new DownloadThread(seqid, selectIndex, this, dm, 2,
+		downThread = new DownloadThread(seqid, selectIndex, this, dm, DownloadThread.DOWN_DETAIL,
 				detailUrl);
 		downThread.start();
 	}
@@ -174,10 +175,10 @@ public abstract class BaseActivity extends Activity {
 	public void resultFromDownload(final int seqid, int selectIndex,
 			Object result, int downtype) {
 
-		// This stays 0 for any downtype other than 1 or 2.
+		// This stays 0 for any other downtype.
 		int msgwhat = 0;
 
-		if (downtype == 1) {
+		if (downtype == DownloadThread.DOWNANDPARSE_LIST) {
 			if (result == null) {
 				// 下载失败
 				msgwhat = MSG_REFRESH_LIST_ERROR;
@@ -187,7 +188,7 @@ public abstract class BaseActivity extends Activity {
 				msgwhat = MSG_REFRESH_LIST_OK;
 			}
 
-		} else if (downtype == 2) {
+		} else if (downtype == DownloadThread.DOWN_DETAIL) {
 			// For a detail download, result must be an Integer or null; zero or less counts as
 			// failure.
 			Integer ret = (Integer) result;

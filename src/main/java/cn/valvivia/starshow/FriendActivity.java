@@ -201,24 +201,24 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_HIDEDLG:
 				// Each result message carries the sequence id of the wait dialog it belongs to. A
 				// result from a superseded request is ignored when the ids do not match.
 				if (getCurrentSeqid() == msg.arg1) {
 					hideWaitDlg(msg.arg1);
 				}
 				break;
-			case 2:
+			case MSG_REFRESH_LIST_OK:
 				if (getCurrentSeqid() == msg.arg1) {
 					refreshGallery();
 					refreshAfterDownPic(0);
 			}
-			case 3:
+			case MSG_REFRESH_LIST_ERROR:
 				hideWaitDlg(msg.arg1);
 				break;
-			// Cases 4 and 5 are handled the same way.
-			case 4:
-			case 5:
+			// Both detail results are handled the same way.
+			case MSG_REFRESH_DETAIL_OK:
+			case MSG_REFRESH_DETAIL_ERROR:
 				if (getCurrentSeqid() == msg.arg1) {
 					showWaitDlg();
 					playNext(getCurrentSeqid(), msg.arg2);

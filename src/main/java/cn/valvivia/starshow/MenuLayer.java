@@ -29,8 +29,8 @@ public class MenuLayer extends Activity {
 		GLMenuImage.load(getResources());
         glView = new GLSurfaceView(this);
         glView.setRenderer(render);
-        // The value 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // It must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 		window = getWindow();
 		window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(glView);
@@ -43,11 +43,11 @@ public class MenuLayer extends Activity {
     }
 	
 	public void loadParam() {
-		  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		  SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		  bMenuMusicOn = settings.getBoolean("menumusicon", true);	  
 	  }
 	  public void saveParam() {
-		  SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		  SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		  SharedPreferences.Editor editor = settings.edit();
 		  editor.putBoolean("menumusicon", bMenuMusicOn);
 		  editor.commit();

@@ -166,22 +166,22 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_HIDEDLG:
 		        if(getCurrentSeqid() == msg.arg1)
 		        {
 		        	hideWaitDlg(msg.arg1);
 		        }
 				break;
-			// There is no break here, so this falls through to case 3. The wait dialog is hidden
+			// There is no break here, so this falls through to MSG_REFRESH_LIST_ERROR. The wait dialog is hidden
 			// even when the seqid is stale.
-			case 2:
+			case MSG_REFRESH_LIST_OK:
 				if(getCurrentSeqid() == msg.arg1)
 				{
 					refreshGallery();
 					refreshAfterDownPic(0, true);
 				}
 			
-			case 3:
+			case MSG_REFRESH_LIST_ERROR:
 				hideWaitDlg(msg.arg1);
 				break;
 			case MSG_REFRESH_PLAYSTATUS:
@@ -213,9 +213,9 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 					}
 				}
 				break;
-			// Cases 4 and 5 both replay the index in arg2 for the current seqid.
-			case 4:
-			case 5:
+			// Both detail results replay the index in arg2 for the current seqid.
+			case MSG_REFRESH_DETAIL_OK:
+			case MSG_REFRESH_DETAIL_ERROR:
 		        if(getCurrentSeqid() == msg.arg1)
 				playNext(getCurrentSeqid(), msg.arg2);
 				break;
@@ -501,7 +501,7 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 		// Posted after both success and failure, so the wait dialog for this seqid is always
 		// hidden about 100 ms later.
 		Message message = new Message();
-		message.what = 1;
+		message.what = MSG_HIDEDLG;
 		message.arg1 = seqid;
 		message.arg2 = sIndex;
 		handler.sendMessageDelayed(message, 100);

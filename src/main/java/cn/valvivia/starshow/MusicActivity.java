@@ -80,21 +80,21 @@ public class MusicActivity extends BaseActivity
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_HIDEDLG:
 		        if(getCurrentSeqid() == msg.arg1)
 		        {
 		        	hideWaitDlg(msg.arg1);
 		        }
 				break;
-			case 2:
-				// There is no break, so this falls through to case 3 and hides the wait dialog
+			case MSG_REFRESH_LIST_OK:
+				// There is no break, so this falls through to MSG_REFRESH_LIST_ERROR and hides the wait dialog
 				// even when the seqid is stale.
 				if(getCurrentSeqid() == msg.arg1)
 				{
 					resetSongList();
 				}
 			
-			case 3:
+			case MSG_REFRESH_LIST_ERROR:
 				hideWaitDlg(msg.arg1);
 				break;
 			case MSG_REFRESH_PLAYSTATUS:

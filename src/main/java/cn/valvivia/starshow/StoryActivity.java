@@ -100,7 +100,7 @@ public class StoryActivity extends BaseActivity {
 		boolean needdownload = false;
 		
 		// An empty or missing cached list starts a download; the gallery is still built from the
-		// empty list and rebuilt when message 2 arrives.
+		// empty list and rebuilt when MSG_REFRESH_LIST_OK arrives.
 		if(dataList.size() == 0)
 		{
 			needdownload = true;
@@ -219,40 +219,41 @@ public class StoryActivity extends BaseActivity {
 	private int selectIndex;
 	/**
 	 * arg1 carries the wait-dialog sequence id; results apply only while it still matches the
-	 * current id, so a stale download cannot overwrite the screen. Cases 2 and 4 fall through so
-	 * the dialog is hidden even for stale results. For case 4, arg2 is the item position.
+	 * current id, so a stale download cannot overwrite the screen. The OK results fall through so
+	 * the dialog is hidden even for stale results. For MSG_REFRESH_DETAIL_OK, arg2 is the item
+	 * position.
 	 */
 	Handler handler = new Handler() {
 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case MSG_HIDEDLG:
 			{
 				if(getCurrentSeqid() == msg.arg1)
 					hideWaitDlg(msg.arg1);
 			}
 				break;
 				
-			case 2:
+			case MSG_REFRESH_LIST_OK:
 			{
 				if(getCurrentSeqid() == msg.arg1)
 					refreshAfterDownList();
 			}
 			// falls through to hide the wait dialog
-			case 3:
+			case MSG_REFRESH_LIST_ERROR:
 			{
 				hideWaitDlg(msg.arg1);
 			}
 				break;
 				
-			case 4:
+			case MSG_REFRESH_DETAIL_OK:
 			{
 				if(getCurrentSeqid() == msg.arg1)
 					refreshAfterDownPic(msg.arg2);
 			}
 			// falls through to hide the wait dialog
-			case 5:
+			case MSG_REFRESH_DETAIL_ERROR:
 			{
 
 				hideWaitDlg(msg.arg1);
