@@ -109,7 +109,7 @@ public class DataManager {
 				sb.append(textFNList.item(i).getNodeValue().trim());
 			}
 		} catch (Exception e) {
-			return new StringBuffer().toString();
+			return "";
 		}
 		return sb.toString();
 	}

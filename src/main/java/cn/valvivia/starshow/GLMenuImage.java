@@ -9,9 +9,6 @@ import android.util.Log;
 
 import cn.valvivia.starshow.domain.GLImage;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 class GLMenuImage {
 	/**
 	 * Eight images: the menu background, five item buttons and the two volume states.
@@ -61,7 +58,6 @@ class GLMenuImage {
 	 */
 	public static boolean create2nImageEx(GLImage glImage, Resources resource, int resid) {
 		boolean ret = false;
-		InputStream stream = null;
 		Bitmap bm = null;
 		try {
 	        bm = BitmapFactory.decodeResource(resource, resid); 
@@ -80,13 +76,6 @@ class GLMenuImage {
 		} catch (Exception e) {
 		}	
 		finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				}
-				catch (IOException e) {
-				}
-			}
 			// The decoded source is always recycled, because only the padded copy is kept.
 			if (bm != null && !bm.isRecycled()) {
 				bm.recycle();

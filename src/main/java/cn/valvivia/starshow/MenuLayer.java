@@ -133,8 +133,6 @@ public class MenuLayer extends Activity {
     public boolean onTouchEvent(MotionEvent event) {
     	switch (event.getAction()) {
     	case MotionEvent.ACTION_DOWN:
-    		float x0 = event.getX();
-            float y0 = event.getY();
             int[] location0 = new int[2];
             location0[0] = (int)event.getX();
             location0[1] = (int)event.getY();

@@ -119,7 +119,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 		if (!isStopAnimal) {
 			final long nowtime = System.currentTimeMillis();
 			long elapsed = nowtime - last_updatetime;
-			elapsed = Math.max(elapsed, (long) 0);
+			elapsed = Math.max(elapsed, 0);
 
 			// Tracks advance at most once per 100 ms, and only items 0..4 move. Items 5 and 6 stay
 			// at their mPos.
@@ -153,7 +153,6 @@ public class MenuRender implements GLSurfaceView.Renderer {
 		createBackground(screen_width, screen_height);
 		createMenuItem();
 		last_updatetime = System.currentTimeMillis();
-		return;
 	}
 
 	@Override
@@ -253,9 +252,9 @@ public class MenuRender implements GLSurfaceView.Renderer {
 		for (int i = 0; i < itemCount; i++) {
 			float width = GLMenuImage.mBitmaps[i + 1].originalW;
 			float height = GLMenuImage.mBitmaps[i + 1].originalH;
-			float tx1 = (float) width
+			float tx1 = width
 					/ GLMenuImage.mBitmaps[i + 1].image.getWidth();
-			float ty1 = (float) height
+			float ty1 = height
 					/ GLMenuImage.mBitmaps[i + 1].image.getHeight();
 			float vcords[] = {
 					offset[i][0] + GLMenuImage.mPos[i][0] - width * 0.5f,

@@ -342,7 +342,6 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 				try
 				{
 					StoryInfo info = dataList.get(selectIndex);
-					info.getId();
 					
 					Bitmap bmp = adapter.createPic(getModuleType(), info.getId());
 					

@@ -329,7 +329,7 @@ public class MusicActivity extends BaseActivity
     
 	private synchronized void play_Music(int seqid, int selectIndex) {
 		try {
-			StoryInfo info = (StoryInfo) dataList.get(selectIndex);
+			StoryInfo info = dataList.get(selectIndex);
 
 			// reset() returns the player to the idle state, the only state in which MediaPlayer
 			// accepts setDataSource.

@@ -167,13 +167,13 @@ public class StoryActivity extends BaseActivity {
 				if(svContent.getVisibility() == ScrollView.VISIBLE)
 				{
 					changePicOrContent(true);
-					tvSubject.setTextColor((Color.BLACK));
+					tvSubject.setTextColor(Color.BLACK);
 				}
 				else
 				{
 					changePicOrContent(false);
 					tvContent.setText(content);
-					tvSubject.setTextColor((Color.MAGENTA));
+					tvSubject.setTextColor(Color.MAGENTA);
 				}
 				
 			}
