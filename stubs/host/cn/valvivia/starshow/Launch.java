@@ -35,7 +35,7 @@ public class Launch {
 		MenuLayer menu = start();
 		StringBuilder shown = new StringBuilder();
 		for (int i = 0; i < menu.render.itemCount; i++)
-			shown.append(menu.render.iSShowItem(i) ? " " + i : "");
+			shown.append(menu.render.isShowItem(i) ? " " + i : "");
 		System.out.println("Started " + menu.getLocalClassName() + " on a "
 				+ menu.render.screen_width + "x" + menu.render.screen_height
 				+ " surface; menu items shown:" + shown);

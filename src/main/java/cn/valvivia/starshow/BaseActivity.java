@@ -22,7 +22,7 @@ public abstract class BaseActivity extends Activity {
 
 	private ProgressDialog waitDlg = null;
 
-	private int dlgSegid;
+	private int dlgSeqid;
 
 	private Object downLock = new Object();
 
@@ -43,7 +43,7 @@ public abstract class BaseActivity extends Activity {
 	}
 
 	public int getCurrentSeqid() {
-		return dlgSegid;
+		return dlgSeqid;
 	}
 
 	public void hideWaitDlg() {
@@ -57,7 +57,7 @@ public abstract class BaseActivity extends Activity {
 
 	public void hideWaitDlg(long seqid) {
 		// Only the id from the latest showWaitDlg() closes the dialog; an older id is ignored.
-		if ((dlgSegid == seqid) && (waitDlg != null) && waitDlg.isShowing()) {
+		if ((dlgSeqid == seqid) && (waitDlg != null) && waitDlg.isShowing()) {
 			waitDlg.dismiss();
 			waitDlg = null;
 		}
@@ -78,9 +78,9 @@ public abstract class BaseActivity extends Activity {
 		showWaitDlg("精彩内容给力获取中，请稍候,你懂的^^");
 		// Casting keeps only the low 32 bits of the clock, so the id can be negative; 4294967297
 		// ms becomes 1.
-		dlgSegid = (int) System.currentTimeMillis();
+		dlgSeqid = (int) System.currentTimeMillis();
 
-		return dlgSegid;
+		return dlgSeqid;
 	}
 
 	public void showWaitDlg(String message) {

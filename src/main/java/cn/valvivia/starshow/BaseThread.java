@@ -28,14 +28,14 @@ public abstract class BaseThread extends Thread {
 		}
 	}
 
-	public boolean isTheadForceQuit() {
+	public boolean isThreadForceQuit() {
 		return forceQuit;
 	}
 
 	/**
-	 * Returns the same flag as isTheadForceQuit().
+	 * Returns the same flag as isThreadForceQuit().
 	 */
-	public boolean isTheadQuit() {
+	public boolean isThreadQuit() {
 		return forceQuit;
 	}
 
@@ -43,14 +43,14 @@ public abstract class BaseThread extends Thread {
 		return this.sleeping;
 	}
 	
-	public void setSleeping(boolean bSample) {
-		 this.sleeping = bSample;
+	public void setSleeping(boolean sleeping) {
+		 this.sleeping = sleeping;
 	}
 	
 	protected void sleepEx(long time) {
 		try {
 			this.sleeping = true;
-			// An interrupt ends the sleep early without error; callers check isTheadForceQuit()
+			// An interrupt ends the sleep early without error; callers check isThreadForceQuit()
 			// afterwards.
 			sleep(time);
 		} catch (InterruptedException e) {

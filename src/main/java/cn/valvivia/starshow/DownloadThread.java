@@ -58,7 +58,7 @@ public class DownloadThread extends BaseThread {
 				switch (downtype) {
 				case DOWNANDPARSE_LIST:
 					activity.resultFromDownload(seqid, selectIndex,
-							downAndPraseXml(activity.getModuleType()),
+							downAndParseXml(activity.getModuleType()),
 							downtype);
 					break;
 				case DOWN_DETAIL:
@@ -74,7 +74,7 @@ public class DownloadThread extends BaseThread {
 		}
 		
 	    public int downDetail(ModuleType moduleType,String id){
-			String strTempFIlePath = dm.getListXmlPath(moduleType)+".tmp";
+			String strTempFilePath = dm.getListXmlPath(moduleType)+".tmp";
 			StringBuffer sbUrl = new StringBuffer(200);
 			sbUrl.append("http://service.sample.example:3380/mtk/starshowdetail.ashx?appid=3");
 			switch (moduleType) {
@@ -84,21 +84,21 @@ public class DownloadThread extends BaseThread {
 				System.out.print("---------------sbUrl="+sbUrl.toString());
 				break;
 			}
-			int ret =getDataSource(sbUrl.toString(),strTempFIlePath);
+			int ret =getDataSource(sbUrl.toString(),strTempFilePath);
 			if(ret>0){
 				System.out.print("---------------ret="+ret);
 				String dirPath = dm.getDirPath(moduleType);
 				synchronized (activity.getDownloadLockObject()) {
-					ret = detachFIle_detail(dirPath ,strTempFIlePath, id);
+					ret = detachFile_detail(dirPath ,strTempFilePath, id);
 				}
 			}
 			return ret;
 
 		}
 		
-		public List<?> downAndPraseXml(ModuleType moduleType){
+		public List<?> downAndParseXml(ModuleType moduleType){
 			List<?> records = null;
-			String strTempFIlePath = dm.getListXmlPath(moduleType)+".tmp";
+			String strTempFilePath = dm.getListXmlPath(moduleType)+".tmp";
 			StringBuffer sbUrl = new StringBuffer(200);
 			sbUrl.append("http://service.sample.example:3380/mtk/starshow.ashx?appid=3&id=0");
 			switch (moduleType) {
@@ -107,10 +107,10 @@ public class DownloadThread extends BaseThread {
 				case FRIEND:sbUrl.append("&classic=3&rettype=7");break;
 				case MOVIE:sbUrl.append("&classic=4&rettype=7");break;
 			}
-			if(getDataSource(sbUrl.toString(),strTempFIlePath)>0){
+			if(getDataSource(sbUrl.toString(),strTempFilePath)>0){
 				String dirPath = dm.getDirPath(moduleType);
 				synchronized (activity.getDownloadLockObject()) {
-					if (detachFIle_xmllist(dirPath, strTempFIlePath) <= 0)
+					if (detachFile_xmllist(dirPath, strTempFilePath) <= 0)
 						return null;
 					records = dm.loadXml(moduleType);
 					if (records != null && !records.isEmpty()) {
@@ -135,14 +135,14 @@ public class DownloadThread extends BaseThread {
 			return records;
 		}
 		
-		public int detachFIle_detail(String dirPath ,String strTempFIlePath ,String id){
+		public int detachFile_detail(String dirPath ,String strTempFilePath ,String id){
 			if (!isInsideDir(dirPath, dirPath+id+".jpg") || !isInsideDir(dirPath, dirPath+id+".txt"))
 				return ERROR_ARGUMENT;
 			byte[]bufInt = new byte[4];
 			int headersize = 0,picFileOffset = 0,picFileSize = 0,textFileOffset = 0,textFileSize = 0;
 			RandomAccessFile file = null;
 			try {
-				file = new RandomAccessFile(strTempFIlePath, "r");
+				file = new RandomAccessFile(strTempFilePath, "r");
 				file.seek(13);
 				if(file.read(bufInt, 0, 
 						4)<4)return ERROR_PARSE_GETINT;
@@ -195,13 +195,13 @@ public class DownloadThread extends BaseThread {
 			}
 		}
 		
-		public int detachFIle_xmllist(String dirPath ,String strTempFIlePath ){
+		public int detachFile_xmllist(String dirPath ,String strTempFilePath ){
 			byte[]bufInt = new byte[4];
-			int listFileOffset = 0,lisfFileSize = 0,sPicFileCount = 0,
+			int listFileOffset = 0,listFileSize = 0,sPicFileCount = 0,
 			picFileOffset = 0,picFileSize = 0,textFileOffset = 0,textFileSize = 0;
 			RandomAccessFile file = null;
 			try {
-				file = new RandomAccessFile(strTempFIlePath, "r");
+				file = new RandomAccessFile(strTempFilePath, "r");
 				file.seek(13);
 				if(file.read(bufInt, 0, 
 						4)<4)return ERROR_PARSE_GETINT;
@@ -213,7 +213,7 @@ public class DownloadThread extends BaseThread {
 				
 				if(file.read(bufInt, 0, 
 						4)<4)return ERROR_PARSE_GETINT;
-				lisfFileSize = bytesToInt(bufInt);
+				listFileSize = bytesToInt(bufInt);
 				
 				if(file.read(bufInt, 0, 
 						4)<4)return ERROR_PARSE_GETINT;
@@ -235,9 +235,9 @@ public class DownloadThread extends BaseThread {
 						4)==4)
 					textFileSize = bytesToInt(bufInt);
 				
-				if(lisfFileSize<=0)
+				if(listFileSize<=0)
 					return ERROR_PARSE_GETINT;
-				if(detachFileToFile(file, lisfFileSize, listFileOffset, dirPath+"list.xml") <= 0)
+				if(detachFileToFile(file, listFileSize, listFileOffset, dirPath+"list.xml") <= 0)
 					return ERROR_NO;
 				for(int i= 0 ;i<sPicFileCount ;i++){
 					file.seek(i*8+29);
@@ -328,7 +328,7 @@ public class DownloadThread extends BaseThread {
 	    	return num;
 	    }
 		
-		public int getDataSource(String strUrl ,String strTempFIlePath) {
+		public int getDataSource(String strUrl ,String strTempFilePath) {
 			InputStream input = null;
 			byte[] buf = null;
 			if (URLUtil.isNetworkUrl(strUrl)) {
@@ -341,21 +341,21 @@ public class DownloadThread extends BaseThread {
 						conn.setReadTimeout(120000);
 						conn.connect();
 						input = conn.getInputStream();
-						if(isTheadForceQuit())
+						if(isThreadForceQuit())
 							return ERROR_DOWN_FORCEEXIT;
 						if(input != null)
 							synchronized(activity.getDownloadLockObject()) {
-								File myTempFile = new File(strTempFIlePath);
+								File myTempFile = new File(strTempFilePath);
 								fos = new FileOutputStream(myTempFile);
 								buf = new byte[1024];
 								int numread = -1;
-								while (!isTheadQuit() && (numread = input.read(buf)) > 0)
+								while (!isThreadQuit() && (numread = input.read(buf)) > 0)
 									fos.write(buf, 0, numread);
 							}
 						else
 							return ERROR_DOWN_NULLPOINT;
 
-					    if(isTheadForceQuit())
+					    if(isThreadForceQuit())
 					    	return ERROR_DOWN_FORCEEXIT;
 					    
 						return 1;

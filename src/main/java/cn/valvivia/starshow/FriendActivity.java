@@ -67,7 +67,7 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 		// adapter's bitmaps are recycled.
 		closeDownThread(true);
 		if (adapter != null) {
-			adapter.Recile();
+			adapter.recycle();
 			adapter = null;
 		}
 		Log.v("----------------" , "FriendActivity--------- onDestroy");
@@ -176,22 +176,22 @@ public class FriendActivity extends BaseActivity implements SurfaceHolder.Callba
 	 * Every call resets the button to fully opaque. Showing the pause icon also schedules a fade
 	 * to alpha 0 three seconds later.
 	 */
-	private void changePlayButton(int resouece) {
+	private void changePlayButton(int resource) {
 		ivPlay.setAlpha(255);
-		ivPlayId = resouece;
-		if (resouece == R.drawable.play_movie) {
+		ivPlayId = resource;
+		if (resource == R.drawable.play_movie) {
 			ivPlay.startAnimation(playbotton_Alpha);
-		} else if (resouece == R.drawable.pause_movie) {
+		} else if (resource == R.drawable.pause_movie) {
 			ivPlay.startAnimation(playbotton_Alpha1);
 			Message message = new Message();
 			message.what= MSG_PLAYBTN_ALPHA;
 			message.arg1 = 0;
 			// The resource id travels with the message, so a fade is dropped if the button has
 			// changed icon in the meantime.
-			message.arg2 = resouece;
+			message.arg2 = resource;
 			handler.sendMessageDelayed(message, 3000);
 		}
-		ivPlay.setImageResource(resouece);
+		ivPlay.setImageResource(resource);
 	}
 	
 	public static final int MSG_REFRESH_PLAYSTATUS = 7;

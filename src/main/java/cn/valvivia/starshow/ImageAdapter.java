@@ -46,7 +46,7 @@ public class ImageAdapter extends BaseAdapter {
 	 * follows the list given.
 	 */
 	public void createReflectedImages(ModuleType module, List<StoryInfo> list) {
-		Recile();
+		recycle();
 		String dir = DataManager.getInstance().getDirPath(module);
 		mImages = new Bitmap[list.size()];
 		for (int i = 0; i < mImages.length; i++) {
@@ -99,7 +99,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	/** Recycles the thumbnails it holds. */
-	public void Recile() {
+	public void recycle() {
 		for (int i = 0; i < mImages.length; i++) {
 			if (mImages[i] != null && !mImages[i].isRecycled())
 				mImages[i].recycle();

@@ -64,7 +64,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 	 */
 	int one = 0x10000;
 	float rotateQuad, rotateTri, center_x, center_y, center_z;
-	boolean isStopAnimal = false;
+	boolean isStopAnimation = false;
 	float offset[][] = { { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 },
 			{ 0, 0, 0 }, { 0, 0, 0 }, { 0, 0, 0 } };
 	int move[] = new int[itemCount];
@@ -116,7 +116,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 			}
 		}
 		gl.glPopMatrix();
-		if (!isStopAnimal) {
+		if (!isStopAnimation) {
 			final long nowtime = System.currentTimeMillis();
 			long elapsed = nowtime - last_updatetime;
 			elapsed = Math.max(elapsed, 0);
@@ -361,7 +361,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 		if (item < 0 || item >= itemCount)
 			return;
 		offset[item][2] = 80;// ZValue
-		isStopAnimal = true;
+		isStopAnimation = true;
 	}
 
 	/**
@@ -371,7 +371,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 		lastItemDown = item;
 		for (int i = 0; i < itemCount; i++)
 			offset[i][2] = 0;
-		isStopAnimal = false;
+		isStopAnimation = false;
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class MenuRender implements GLSurfaceView.Renderer {
 	 *            flag
 	 */
 
-	public boolean iSShowItem(int index) {
+	public boolean isShowItem(int index) {
 		return (index >= 0 && index < itemCount) ? show[index] : false;
 	}
 

@@ -144,23 +144,23 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 	 * for 3 s later. The handler applies it only if ivPlayId still equals this resource, so
 	 * switching back to play within 3 s keeps the icon visible.
 	 */
-	private void changePlayButton(int resouece)
+	private void changePlayButton(int resource)
 	{
 		ivPlay.setAlpha(255);
-		ivPlayId = resouece;
-		if(resouece == R.drawable.play_movie)
+		ivPlayId = resource;
+		if(resource == R.drawable.play_movie)
 			ivPlay.startAnimation(playbotton_Alpha);
-		else if(resouece == R.drawable.pause_movie)
+		else if(resource == R.drawable.pause_movie)
 		{
 			ivPlay.startAnimation(playbotton_Alpha1);
 			
 			Message message = new Message();
 			message.what = MSG_PLAYBTN_ALPHA;
 			message.arg1 = 0;
-			message.arg2 = resouece;
+			message.arg2 = resource;
 			handler.sendMessageDelayed(message, 3000);
 		}
-		ivPlay.setImageResource(resouece);
+		ivPlay.setImageResource(resource);
 	}
 
 	Handler handler = new Handler() {
@@ -278,7 +278,7 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 		super.onDestroy();
 		if(null != adapter)
 		{
-			adapter.Recile();
+			adapter.recycle();
 			adapter = null;
 		}
 		// The player is stopped before the surface callback is removed.

@@ -144,7 +144,7 @@ public class MusicActivity extends BaseActivity
 		// Cleanup runs before super.onDestroy.
 		if(null != adapter)
 		{
-			adapter.Recile();
+			adapter.recycle();
 			adapter = null;
 		}
 		content=null;

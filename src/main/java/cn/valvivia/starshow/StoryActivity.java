@@ -53,7 +53,7 @@ public class StoryActivity extends BaseActivity {
 		
 		if(adapter != null)
 		{
-			adapter.Recile();
+			adapter.recycle();
 			adapter = null;
 		}
 		

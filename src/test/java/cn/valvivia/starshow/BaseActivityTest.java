@@ -58,7 +58,7 @@ public class BaseActivityTest {
 			ShadowDialog.getLatestDialog().onBackPressed();
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			download.join(10000);
-			assertTrue(download.isTheadForceQuit());
+			assertTrue(download.isThreadForceQuit());
 			assertFalse(download.isAlive());
 			ServedContent.finishDownload(story);
 			assertFalse(story.isShowDlg());

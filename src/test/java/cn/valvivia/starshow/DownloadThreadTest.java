@@ -39,7 +39,7 @@ public class DownloadThreadTest {
 		Path module = content.folder.resolve("story");
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String pack = pack(ContentServer.listPack(module, List.of("101", "102")));
-		assertEquals(1, thread.detachFIle_xmllist(dir, pack));
+		assertEquals(1, thread.detachFile_xmllist(dir, pack));
 		String[][] expected = { { "list.xml", "list.xml" }, { "1_s.jpg", "101_s.jpg" },
 				{ "2_s.jpg", "102_s.jpg" }, { "0.jpg", "101.jpg" }, { "0.txt", "101.txt" } };
 		for (String[] pair : expected)
@@ -52,7 +52,7 @@ public class DownloadThreadTest {
 		Path module = content.folder.resolve("story");
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String pack = pack(ContentServer.detailPack(module, "102"));
-		assertEquals(1, thread.detachFIle_detail(dir, pack, "102"));
+		assertEquals(1, thread.detachFile_detail(dir, pack, "102"));
 		assertArrayEquals(Files.readAllBytes(module.resolve("102.jpg")), Files.readAllBytes(Path.of(dir, "102.jpg")));
 		assertArrayEquals(Files.readAllBytes(module.resolve("102.txt")), Files.readAllBytes(Path.of(dir, "102.txt")));
 	}
@@ -63,8 +63,8 @@ public class DownloadThreadTest {
 		String dir = tmp.newFolder("out").getPath() + "/";
 		String list = pack(Arrays.copyOf(ContentServer.listPack(module, List.of("101")), 20));
 		String detail = pack(Arrays.copyOf(ContentServer.detailPack(module, "101"), 30));
-		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFIle_xmllist(dir, list));
-		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFIle_detail(dir, detail, "101"));
+		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFile_xmllist(dir, list));
+		assertEquals(DownloadThread.ERROR_PARSE_GETINT, thread.detachFile_detail(dir, detail, "101"));
 		assertFalse(Files.exists(Path.of(dir, "list.xml")));
 	}
 

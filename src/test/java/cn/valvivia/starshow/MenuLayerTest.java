@@ -79,8 +79,8 @@ public class MenuLayerTest {
 	public void launchShowsTheMenuAndPlaysItsMusic() {
 		MenuLayer menu = launch();
 		for (int i = 0; i <= 5; i++)
-			assertTrue("item " + i, menu.render.iSShowItem(i));
-		assertFalse(menu.render.iSShowItem(6));
+			assertTrue("item " + i, menu.render.isShowItem(i));
+		assertFalse(menu.render.isShowItem(6));
 		assertEquals(480, menu.render.screen_height);
 		MediaPlayer last = players.get(players.size() - 1);
 		assertEquals(R.raw.menu_music_bg, shadowOf(last).getSourceResId());
@@ -105,19 +105,19 @@ public class MenuLayerTest {
 		tapItem(menu, 5);
 		assertFalse(playing(players));
 		assertFalse(musicOnSetting());
-		assertTrue(menu.render.iSShowItem(6));
-		assertFalse(menu.render.iSShowItem(5));
+		assertTrue(menu.render.isShowItem(6));
+		assertFalse(menu.render.isShowItem(5));
 
 		players.clear();
 		MenuLayer next = launch();
 		assertTrue(players.isEmpty());
-		assertTrue(next.render.iSShowItem(6));
-		assertFalse(next.render.iSShowItem(5));
+		assertTrue(next.render.isShowItem(6));
+		assertFalse(next.render.isShowItem(5));
 
 		tapItem(next, 6);
 		assertTrue(playing(players));
 		assertTrue(musicOnSetting());
-		assertTrue(next.render.iSShowItem(5));
+		assertTrue(next.render.isShowItem(5));
 	}
 
 	@Test

@@ -81,8 +81,8 @@ public class MenuRenderTest {
 		MenuRender render = new MenuRender();
 		render.showItem(-1, true);
 		render.showItem(7, true);
-		assertFalse(render.iSShowItem(-1));
-		assertFalse(render.iSShowItem(7));
+		assertFalse(render.isShowItem(-1));
+		assertFalse(render.isShowItem(7));
 	}
 
 	@Test
