@@ -172,8 +172,8 @@ public class MovieActivity extends BaseActivity implements SurfaceHolder.Callbac
 		        	hideWaitDlg(msg.arg1);
 		        }
 				break;
-			// There is no break here, so this falls through to MSG_REFRESH_LIST_ERROR. The wait dialog is hidden
-			// even when the seqid is stale.
+			// There is no break here, so this falls through to MSG_REFRESH_LIST_ERROR. The wait
+			// dialog is hidden even when the seqid is stale.
 			case MSG_REFRESH_LIST_OK:
 				if(getCurrentSeqid() == msg.arg1)
 				{

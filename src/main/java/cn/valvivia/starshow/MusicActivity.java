@@ -87,8 +87,8 @@ public class MusicActivity extends BaseActivity
 		        }
 				break;
 			case MSG_REFRESH_LIST_OK:
-				// There is no break, so this falls through to MSG_REFRESH_LIST_ERROR and hides the wait dialog
-				// even when the seqid is stale.
+				// There is no break, so this falls through to MSG_REFRESH_LIST_ERROR and hides the
+				// wait dialog even when the seqid is stale.
 				if(getCurrentSeqid() == msg.arg1)
 				{
 					resetSongList();
